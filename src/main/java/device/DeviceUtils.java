@@ -1,0 +1,35 @@
+package device;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+public class DeviceUtils {
+
+    /**
+     * A TV UI mode counts here only when the model does not start with "AFT"; isFireTv takes those
+     * models, so the two never both hold.
+     */
+    public static boolean isTelevision(Context context) {
+        return ((context.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK)
+                == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+                && !android.os.Build.MODEL.startsWith("AFT")
+        );
+    }
+
+    public static boolean isFireTv(Context context) {
+        return ((context.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK)
+                == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+                && android.os.Build.MODEL.startsWith("AFT")
+        );
+    }
+
+    /**
+     * Starting an activity needs an activity context; callers pass MainActivity.
+     */
+    public static void openHomepage(Context context) {
+        Intent httpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example"));
+        context.startActivity(httpIntent);
+    }
+}
