@@ -22,14 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 public class AppHost {
 
     @Test
-    public void start() throws Exception {
+    public void startAndPrintPage() throws Exception {
         DhvSite.serve(DhvSite.read(System.getProperty("page", DhvSite.SAMPLE_PAGE)));
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            System.out.println(awaitPage(activity));
+            System.out.println(awaitPage(start()));
         } finally {
             DhvSite.stop();
         }
+    }
+
+    /** Starts MainActivity as Android does: created, started, resumed and shown. */
+    public static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Runs the main looper until the WebView no longer says "Lade Daten...", for ten seconds at most. */

@@ -1,6 +1,7 @@
 package de.nornera.parawetter;
 
 import static host.AppHost.awaitPage;
+import static host.AppHost.start;
 import static host.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import dhv.DhvSite;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,10 +38,6 @@ public class DownloadTest {
 
     private static String sample() throws Exception {
         return DhvSite.read(DhvSite.SAMPLE_PAGE);
-    }
-
-    private static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static String error(String message) {

@@ -1,6 +1,7 @@
 package de.nornera.parawetter;
 
 import static host.AppHost.awaitPage;
+import static host.AppHost.start;
 import static host.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import dhv.DhvSite;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,10 +41,6 @@ public class MenuTest {
     @After
     public void stopSite() {
         DhvSite.stop();
-    }
-
-    private static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static void assertOpensHomepage(MainActivity activity) {

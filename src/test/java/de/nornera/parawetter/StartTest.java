@@ -1,6 +1,7 @@
 package de.nornera.parawetter;
 
 import static host.AppHost.shown;
+import static host.AppHost.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,7 +22,7 @@ public class StartTest {
     public void firstStartShowsTitleAndLoadingPageWhileTheReportIsFetched() {
         // Holds the download back, so the page that onStart builds stays in view.
         ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
 
         assertEquals("ParaWetter (v5.0)", activity.getTitle().toString());
         assertTrue(shown(activity.findViewById(R.id.wvDtld)).contains("<h2>Lade Daten...</h2>"));
