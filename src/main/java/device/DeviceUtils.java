@@ -1,5 +1,6 @@
 package device;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,6 +31,10 @@ public class DeviceUtils {
      */
     public static void openHomepage(Context context) {
         Intent httpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example"));
-        context.startActivity(httpIntent);
+        try {
+            context.startActivity(httpIntent);
+        } catch (ActivityNotFoundException e) {
+            // No app can open web links (e.g. on some TVs): stay in the app.
+        }
     }
 }

@@ -44,6 +44,7 @@ public class WeatherFetchTask extends AsyncTask<Void, Void, Boolean> {
         // A single forward pass: the page must list Deutschland, Nordalpen, Südalpen, then the
         // Stand line and Hinweise, in that order, because the reader never goes back. Fields are
         // reset so a failure returns empty strings for sections not reached.
+        HttpsURLConnection con = null;
         try {
             // Reset variables for storing parts of DHV pages for later viewing
             headerHtml = "";
@@ -55,7 +56,7 @@ public class WeatherFetchTask extends AsyncTask<Void, Void, Boolean> {
             // Open DHV weather page for download
             String url = "https://www.dhv.de/wetter/dhv-wetter";
             URL obj = new URL(url);
-            HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+            con = (HttpsURLConnection) obj.openConnection();
             // Read timeout 3 s, connect timeout 5 s; either raises an exception whose message
             // becomes the error text.
             con.setReadTimeout(3000);
@@ -236,6 +237,10 @@ public class WeatherFetchTask extends AsyncTask<Void, Void, Boolean> {
             // Transport exception message as error back to parent
             errorMessage = e.getMessage();
             return false;
+        } finally {
+            // Every return, early or not, releases the connection and its stream.
+            if (con != null)
+                con.disconnect();
         }
     }
 

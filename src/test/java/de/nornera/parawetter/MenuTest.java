@@ -82,6 +82,16 @@ public class MenuTest {
 
     @Test
     @Config(qualifiers = "television")
+    public void homepageWithoutBrowserKeepsTheAppRunning() {
+        MainActivity activity = start();
+        // No installed app can open web links.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_nornera));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "television")
     public void tvUsesItsThemeAndTheMenuButtonOpensTheSameMenu() {
         MainActivity activity = start();
         assertEquals(R.style.AppThemeTV, (int) shadowOf(activity).callGetThemeResId());
