@@ -34,9 +34,9 @@ public class MainActivity extends Activity
     private ImageView menuButton;
     private String htmlHead;
     private String errorMessage;
-    private String headerHtml, detailsHtml, northHtml, southHtml, footerHtml;
+    private String headerHtml, germanyHtml, northHtml, southHtml, footerHtml;
     private SharedPreferences prefs;
-    private Boolean showDetails, showNorth, showSouth, showNotes;
+    private Boolean showGermany, showNorth, showSouth, showNotes;
     /**
      * fontSize 1-3 selects 10, 12 or 18 px body text; refreshMode 1 is manual, 2 fetches when data
      * is older than eight hours, 3 fetches on every start.
@@ -62,7 +62,7 @@ public class MainActivity extends Activity
         webView = (WebView) findViewById(R.id.wvDtld);
         // Get saved settings (or build new ones)
         prefs = getPreferences(MODE_PRIVATE);
-        showDetails = prefs.getBoolean("ShowDtld", true);
+        showGermany = prefs.getBoolean("ShowDtld", true);
         showNorth = prefs.getBoolean("ShowNord", true);
         showSouth = prefs.getBoolean("ShowSued", true);
         showNotes = prefs.getBoolean("ShowHinweis", true);
@@ -70,7 +70,7 @@ public class MainActivity extends Activity
         refreshMode = prefs.getInt("Refresh", 2);
         // Get saved DHV-Data (or default data / no data)
         headerHtml = prefs.getString("DhvHeader", "<h1>Paragliding-Wetter (D, Alpen-N, Alpen-S)</h1>");
-        detailsHtml = prefs.getString("DhvDtld", "");
+        germanyHtml = prefs.getString("DhvDtld", "");
         northHtml = prefs.getString("DhvNord", "");
         southHtml = prefs.getString("DhvSued", "");
         footerHtml = prefs.getString("DhvFooter", "");
@@ -192,7 +192,7 @@ public class MainActivity extends Activity
                 chckBoxDtld.setText("Deutschland");
                 // The boxed Booleans are unboxed here; onCreate always fills them from prefs
                 // first.
-                chckBoxDtld.setChecked(showDetails);
+                chckBoxDtld.setChecked(showGermany);
                 linearLayout.addView(chckBoxDtld);
                 final CheckBox chckBoxNord = new CheckBox(this);
                 chckBoxNord.setText("Nordalpen");
@@ -209,25 +209,25 @@ public class MainActivity extends Activity
                 // Build RadioButton-Set for font size selection
                 RadioGroup radioGroupFont = new RadioGroup(this);
                 radioGroupFont.setPadding(0, 10, 0,0);
-                final RadioButton radio11pt = new RadioButton(this);
-                radio11pt.setText("Kleine Schrift");
-                radioGroupFont.addView(radio11pt);
-                final RadioButton radio14pt = new RadioButton(this);
-                radio14pt.setText("Mittlere Schrift");
-                radioGroupFont.addView(radio14pt);
-                final RadioButton radio18pt = new RadioButton(this);
-                radio18pt.setText("Große Schrift");
-                radioGroupFont.addView(radio18pt);
+                final RadioButton radioFontSmall = new RadioButton(this);
+                radioFontSmall.setText("Kleine Schrift");
+                radioGroupFont.addView(radioFontSmall);
+                final RadioButton radioFontMedium = new RadioButton(this);
+                radioFontMedium.setText("Mittlere Schrift");
+                radioGroupFont.addView(radioFontMedium);
+                final RadioButton radioFontLarge = new RadioButton(this);
+                radioFontLarge.setText("Große Schrift");
+                radioGroupFont.addView(radioFontLarge);
                 // Preselect previous font settings
                 switch (fontSize) {
                     case 1:
-                        radio11pt.setChecked(true);
+                        radioFontSmall.setChecked(true);
                         break;
                     case 2:
-                        radio14pt.setChecked(true);
+                        radioFontMedium.setChecked(true);
                         break;
                     case 3:
-                        radio18pt.setChecked(true);
+                        radioFontLarge.setChecked(true);
                         break;
                 }
                 linearLayout.addView(radioGroupFont);
@@ -262,15 +262,15 @@ public class MainActivity extends Activity
                         .setView(scrollView)
                         .setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                showDetails = chckBoxDtld.isChecked();
+                                showGermany = chckBoxDtld.isChecked();
                                 showNorth = chckBoxNord.isChecked();
                                 showSouth = chckBoxSued.isChecked();
                                 showNotes = chckBoxHinweis.isChecked();
                                 // Anything other than the first two buttons, including none
                                 // checked, maps to 3.
-                                if (radio11pt.isChecked())
+                                if (radioFontSmall.isChecked())
                                     fontSize = 1;
-                                else if (radio14pt.isChecked())
+                                else if (radioFontMedium.isChecked())
                                     fontSize = 2;
                                 else
                                     fontSize = 3;
@@ -283,7 +283,7 @@ public class MainActivity extends Activity
                                     refreshMode = 3;
                                 // Save these info for later calls to keep last choices
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putBoolean("ShowDtld", showDetails);
+                                editor.putBoolean("ShowDtld", showGermany);
                                 editor.putBoolean("ShowNord", showNorth);
                                 editor.putBoolean("ShowSued", showSouth);
                                 editor.putBoolean("ShowHinweis", showNotes);
@@ -460,7 +460,7 @@ public class MainActivity extends Activity
         if (error.equals("")) {
             // Success replaces every cached section together.
             headerHtml = header;
-            detailsHtml = de;
+            germanyHtml = de;
             northHtml = north;
             southHtml = south;
             footerHtml = notes;
@@ -470,7 +470,7 @@ public class MainActivity extends Activity
             // On failure the cached sections are discarded, so the error replaces the old data now
             // and on later starts; error must be non-null for the equals check.
             headerHtml = "";
-            detailsHtml = "";
+            germanyHtml = "";
             northHtml = "";
             southHtml = "";
             footerHtml = "";
@@ -482,7 +482,7 @@ public class MainActivity extends Activity
         SharedPreferences.Editor editor = prefs.edit();
         // Stored under the keys onCreate reads back on the next start.
         editor.putString("DhvHeader", headerHtml);
-        editor.putString("DhvDtld", detailsHtml);
+        editor.putString("DhvDtld", germanyHtml);
         editor.putString("DhvNord", northHtml);
         editor.putString("DhvSued", southHtml);
         editor.putString("DhvFooter", footerHtml);
@@ -505,7 +505,7 @@ public class MainActivity extends Activity
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dateOfDownload);
         // Long date with short time in the device locale.
-        String csip = SimpleDateFormat.getDateTimeInstance(
+        String downloadDateText = SimpleDateFormat.getDateTimeInstance(
                 DateFormat.LONG, DateFormat.SHORT).format(dateOfDownload);
 
         // Is display data in valid form or need another data refresh first
@@ -515,7 +515,7 @@ public class MainActivity extends Activity
         if (errorMessage.equals(""))
             // Build string for dhv forecast, beginning with head, download date and header
             dhvData = htmlHead
-                    + "Letzter Datenabruf am " + csip + "<br>"
+                    + "Letzter Datenabruf am " + downloadDateText + "<br>"
                     + headerHtml;
         else
             dhvData = htmlHead
@@ -524,8 +524,8 @@ public class MainActivity extends Activity
         // Append the selected sections
         if (errorMessage.equals("")) {
             // Sections are always appended in this fixed order, whatever the checkbox order.
-            if (showDetails)
-                dhvData += detailsHtml;
+            if (showGermany)
+                dhvData += germanyHtml;
             if (showNorth)
                 dhvData += northHtml;
             if (showSouth)

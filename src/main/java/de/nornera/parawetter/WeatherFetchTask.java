@@ -30,7 +30,7 @@ public class WeatherFetchTask extends AsyncTask<Void, Void, Boolean> {
     private final WeatherCallback callback;
 
     private String errorMessage;
-    private String headerHtml, detailsHtml, northHtml, southHtml, notesHtml;
+    private String headerHtml, germanyHtml, northHtml, southHtml, notesHtml;
 
     // Constructor keeps the context and the callback
     WeatherFetchTask(Context context, WeatherCallback callback) {
@@ -48,7 +48,7 @@ public class WeatherFetchTask extends AsyncTask<Void, Void, Boolean> {
         try {
             // Reset variables for storing parts of DHV pages for later viewing
             headerHtml = "";
-            detailsHtml = "";
+            germanyHtml = "";
             northHtml = "";
             southHtml = "";
             notesHtml = "";
@@ -101,11 +101,11 @@ public class WeatherFetchTask extends AsyncTask<Void, Void, Boolean> {
                         zeile = reader.readLine();
                 }
                 // Copy forecast lines from DHV to string for later usage
-                detailsHtml = "<br><h2 class=\"text-center\">Deutschland</h2>";
+                germanyHtml = "<br><h2 class=\"text-center\">Deutschland</h2>";
                 boolean ende = false;
                 while ((zeile != null) && (!ende)) {
                     // Store forecast line as big string
-                    detailsHtml += zeile;
+                    germanyHtml += zeile;
                     // Stop on list-end mark
                     ende = zeile.equals("                            </div>");
                     if (!ende)
@@ -263,7 +263,7 @@ public class WeatherFetchTask extends AsyncTask<Void, Void, Boolean> {
             progressDialog = null;
         }
         // Show the whole Weather
-        callback.showWeather(headerHtml, detailsHtml, northHtml, southHtml, notesHtml, errorMessage);
+        callback.showWeather(headerHtml, germanyHtml, northHtml, southHtml, notesHtml, errorMessage);
     }
 
     @Override
