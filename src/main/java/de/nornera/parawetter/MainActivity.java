@@ -59,7 +59,7 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setTitle(getString(R.string.app_name) + " (v5.0)");
-        webView = (WebView) findViewById(R.id.wvDtld);
+        webView = findViewById(R.id.wvDtld);
         // Get saved settings (or build new ones)
         prefs = getPreferences(MODE_PRIVATE);
         showGermany = prefs.getBoolean("ShowDtld", true);
@@ -80,7 +80,7 @@ public class MainActivity extends Activity
         // Prepare style content for showing DHV-Data
         buildHtmlHead();
         // If TV, use ImageView-Button in addition to menu
-        menuButton = (ImageView) findViewById(R.id.imgButtonMenu);
+        menuButton = findViewById(R.id.imgButtonMenu);
     }
 
     @Override
@@ -501,9 +501,6 @@ public class MainActivity extends Activity
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // now parsing the Date to a accessible component
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(dateOfDownload);
         // Long date with short time in the device locale.
         String downloadDateText = SimpleDateFormat.getDateTimeInstance(
                 DateFormat.LONG, DateFormat.SHORT).format(dateOfDownload);
