@@ -249,13 +249,11 @@ public class WeatherFetchTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean success) {
         super.onPostExecute(success);
         // isDestroyed exists only from API 17; older versions skip the update while the activity
-        // is being recreated. The empty else keeps the following else tied to the version check.
-        if (Build.VERSION.SDK_INT < 17)
+        // is being recreated.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (((Activity) callback).isChangingConfigurations())
                 return;
-            else
-                ;
-        else if (((Activity) callback).isDestroyed())
+        } else if (((Activity) callback).isDestroyed())
             return;
         // Stop progress dialog (if existing, e.g not rotated)
         if (progressDialog != null) {
@@ -270,12 +268,10 @@ public class WeatherFetchTask extends AsyncTask<Void, Void, Boolean> {
     protected void onCancelled() {
         // Called instead of onPostExecute after cancel; the same activity checks apply.
         super.onCancelled();
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (((Activity) callback).isChangingConfigurations())
                 return;
-            else
-                ;
-        else if (((Activity) callback).isDestroyed())
+        } else if (((Activity) callback).isDestroyed())
             return;
         if (progressDialog != null) {
             progressDialog.setMessage("Übertragung abgebrochen!");
