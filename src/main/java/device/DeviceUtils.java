@@ -3,6 +3,7 @@ package device;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 
@@ -13,16 +14,16 @@ public class DeviceUtils {
      * models, so the two never both hold.
      */
     public static boolean isTelevision(Context context) {
-        return ((context.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK)
-                == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
-                && !android.os.Build.MODEL.startsWith("AFT")
+        return ((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
+                == Configuration.UI_MODE_TYPE_TELEVISION
+                && !Build.MODEL.startsWith("AFT")
         );
     }
 
     public static boolean isFireTv(Context context) {
-        return ((context.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK)
-                == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
-                && android.os.Build.MODEL.startsWith("AFT")
+        return ((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
+                == Configuration.UI_MODE_TYPE_TELEVISION
+                && Build.MODEL.startsWith("AFT")
         );
     }
 

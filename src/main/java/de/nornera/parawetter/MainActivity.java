@@ -181,7 +181,7 @@ public class MainActivity extends Activity
         // Returns true only for the three handled items.
         switch (item.getItemId()) {
             case R.id.action_settings:
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Put a LinearLayout into a ScrollView
                 ScrollView scrollView = new ScrollView(this);
                 LinearLayout linearLayout = new LinearLayout(this);
